@@ -12,7 +12,7 @@ import android.os.Build
 object AppLinks {
 
     /** SHA-256 of the signing certificate a sibling app must carry. */
-    const val JIN_CERT_SHA256 = ""
+    const val JIN_CERT_SHA256 = "1239c125bfdbd1b3c10824b319b95872c2f4efef06cb4fceeede2a254965e78c"
 
     fun byReleaseId(id: String?): JinApp? = JinApp.entries.firstOrNull { it.releaseId == id }
     fun byPackage(pkg: String?): JinApp? = JinApp.entries.firstOrNull { it.pkg == pkg }
@@ -101,5 +101,5 @@ object AppLinks {
     fun openOrGetIt(ctx: Context, app: JinApp, route: String? = null): Boolean =
         open(ctx, app, route) || (app != JinApp.BROWSER && open(ctx, JinApp.BROWSER))
 
-    private val SEG = Regex("")
+    private val SEG = Regex("[a-z0-9][a-z0-9._-]{0,40}")
 }

@@ -72,7 +72,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     render()
   }
 
-  protected fun applyChoice(c: ThemeChoice) { ThemeCatalog.resolve(c).let { th = it.colors; spec = it.scene } }
+  protected fun applyChoice(c: ThemeChoice) { ThemeCatalog.resolve(c).let { th = it.colors; spec = it.scene ?: Scenes.JIN } }
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)

@@ -26,7 +26,7 @@ object LocalThemeCatalog : ThemeSource {
       blurb = theme.blurb,
       csp = pack?.price?.csp ?: 0L,
       layers = pack?.layers ?: ALL_LAYERS,
-      owned = true,
+      installed = true,
     )
   }
 }

@@ -47,6 +47,10 @@ object ThemeCatalog {
     @Synchronized
     fun pack(id: String): ThemePack? { seed(); return packs[id] }
 
+    /** The bundled packs, parsed from [BundledPacks]. */
+    fun bundled(): List<ThemePack> =
+        BundledPacks.ALL_JSON.mapNotNull { (ThemePack.parse(it, bundled = true) as? ThemePack.Result.Ok)?.pack }
+
     /** Look up a theme by id, defaulting to [Themes.JIN] when it does not resolve. */
     fun theme(id: String?): JinTheme = all().find { it.id == id } ?: Themes.JIN
 

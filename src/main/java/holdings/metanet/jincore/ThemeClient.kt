@@ -31,14 +31,14 @@ object ThemeClient {
     fun kv(ctx: Context): KeyValue =
         StoreKey.prefs(ctx.getSharedPreferences("jin-theme", Context.MODE_PRIVATE))
 
-    fun cached(kv: KeyValue): ThemeChoice? {
+    fun cached(kv: KeyValue): ThemeChoice {
         // Install the cached packs BEFORE parsing the choice, so a pack first seen here
         // resolves on first paint. Any failure is ignored.
         runCatching {
             // A missing cache reads as an empty list. Malformed JSON is swallowed by runCatching,
             // and the choice below is still parsed.
             val arr = org.json.JSONArray(kv.get(KP) ?: "[]")
-            for (i in 0 until arr.length()) ThemeCatalog.installPack(arr.getString(i), fromMiddleware = true)
+            for (i in 0 until arr.length()) ThemeCatalog.installPack(arr.getString(i), restored = true)
         }
         return ThemeChoice.parse(kv.get(K))
     }
@@ -85,7 +85,7 @@ object ThemeClient {
                 if (packsJson != kv.get(KP)) {
                     kv.put(KP, packsJson)
                     // Register each pack with the catalog so it can be resolved.
-                    ids.forEach { ThemeCatalog.installPack(it, fromMiddleware = true) }
+                    ids.forEach { ThemeCatalog.installPack(it, restored = true) }
                     // This forces onChange below even when the choice itself is unchanged, so a
                     // choice naming a newly installed pack repaints.
                     packsChanged = true
@@ -125,7 +125,7 @@ object ThemeClient {
     }
 
     /** Snapshot for sync paths that can't suspend. */
-    fun current(ctx: Context): ThemeChoice? =
+    fun current(ctx: Context): ThemeChoice =
         if (ctx.packageName == "holdings.metanet.jinbrowser") ThemeStore.choice(ctx)
         else cached(kv(ctx))
 }

@@ -43,7 +43,7 @@ object ThemeMarketGate {
         }
 
         // Signature is not required here: the sha pin is the root.
-        val pack = when (val r = ThemePack.parse(json, requireSig = false)) {
+        val pack = when (val r = ThemePack.parse(json)) {
             is ThemePack.Result.Rejected -> return Decision.Deny(r.why)
             is ThemePack.Result.Ok -> r.pack
         }

@@ -500,9 +500,6 @@ data class PackType(
 /** Icon picks as NAMES (no art); JIN draws them. Nav stays 5 slots. */
 data class PackIcons(val nav: List<String>?, val glyphs: Map<String, String>)
 
-/** Which independent layers a pack supplies (see [ThemePack.layers]). */
-enum class ThemeLayer { COLORS, TYPE, ICONS, SOUNDS, SCENERY }
-
 /**
  * Scenery a pack supplies: sky colours, the celestial body, the ridge stack and
  * a few counted details, all as data (numbers and colours), never images or scripts.
@@ -523,4 +520,4 @@ data class SceneSpec(
 )
 
 /** Price of a pack in csp; never negative. Nothing is charged here. */
-data class PackPrice(val csp: Long)
+data class PackPrice(val csp: Long) { val free: Boolean get() = csp <= 0 }

@@ -90,7 +90,7 @@ object ThemeStore {
 
     /** Re-install the persisted packs into the catalog. */
     fun restorePacks(ctx: Context) {
-        // Runs on every resolve. Stored packs are reinstalled with trustAssets = true.
-        for (j in installedPacks(ctx)) ThemeCatalog.installPack(j, trustAssets = true)
+        // Runs on every resolve. Stored packs are reinstalled with restored = true.
+        for (j in installedPacks(ctx)) ThemeCatalog.installPack(j, restored = true)
     }
 }

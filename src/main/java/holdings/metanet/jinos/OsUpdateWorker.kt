@@ -59,9 +59,9 @@ class OsUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
   private fun installVerified(ctx: Context, store: OsStateStore, entry: OsIndex.App, allowReinstall: Boolean): Boolean =
     try {
       val outcome = SiblingInstall.runOnce(ctx, SiblingInstall.Target(
-        id = entry.id, versionTag = "${entry.id} ${entry.versionName}",
-        versionCode = entry.versionCode, apkPath = entry.urlPath(),
-        sha256 = entry.sha256, packageName = entry.packageName))
+        id = entry.id, name = "${entry.id} ${entry.versionName}",
+        versionCode = entry.versionCode, urlPath = entry.urlPath(),
+        sha256 = entry.sha256, expectedPkg = entry.packageName))
       Log.i("JinOs", "update: $outcome")
       // Reached only when runOnce returns; a thrown failure leaves crash history and repair flag
       // untouched.

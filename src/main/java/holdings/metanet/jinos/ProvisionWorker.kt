@@ -63,9 +63,9 @@ class ProvisionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
   private fun installVerified(ctx: Context, store: OsStateStore, entry: OsIndex.App): Boolean =
     try {
       val outcome = SiblingInstall.runOnce(ctx, SiblingInstall.Target(
-        id = entry.id, versionTag = "${entry.id} ${entry.versionName}",
-        versionCode = entry.versionCode, apkPath = entry.urlPath(),
-        sha256 = entry.sha256, packageName = entry.packageName))
+        id = entry.id, name = "${entry.id} ${entry.versionName}",
+        versionCode = entry.versionCode, urlPath = entry.urlPath(),
+        sha256 = entry.sha256, expectedPkg = entry.packageName))
       Log.i("JinOs", "provision: $outcome")
       store.recordInstall(entry.packageName)
       true
