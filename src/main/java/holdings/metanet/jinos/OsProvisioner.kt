@@ -49,10 +49,10 @@ object OsProvisioner {
         )
     }
 
-    /** True when the active network is connected. */
+    /** True when the active network is a connected Wi-Fi network. */
     fun wifiConnected(ctx: Context): Boolean = try {
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // This returns false when there is no active network or the lookup throws.
-        cm.activeNetworkInfo?.isConnected == true
+        // This returns false when there is no active network, it is not Wi-Fi, or the lookup throws.
+        cm.activeNetworkInfo?.let { it.isConnected && it.type == ConnectivityManager.TYPE_WIFI } == true
     } catch (_: Exception) { false }
 }
