@@ -17,9 +17,10 @@ class ThemeChooserActivity : JinScreenActivity() {
     override fun build(route: String, my: Int) {
         val listings = LocalThemeCatalog.listings()
         if (route == "home") {
-            val base = ThemeClient.current(this).base
+            // A ✓ marks each theme the current choice takes a layer from.
+            val used = ThemeClient.current(this).let { c -> ThemeLayer.entries.map(c::idFor) }
             card {
-                for (l in listings) row(this, l.name, l.universe, if (l.id == base) "✓" else null) {
+                for (l in listings) row(this, l.name, l.universe, if (l.id in used) "✓" else null) {
                     ticked = ThemeMarketModel.layerChoices(l).toSet(); open("theme/${l.id}")
                 }
             }
