@@ -72,7 +72,9 @@ abstract class JinScreenActivity : ComponentActivity() {
     render()
   }
 
-  protected fun applyChoice(c: ThemeChoice) { ThemeCatalog.resolve(c).let { th = it.colors; spec = it.scene ?: Scenes.JIN } }
+  // The choice the screen was last painted with; resume repaints when the saved choice differs.
+  private var painted: ThemeChoice? = null
+  protected fun applyChoice(c: ThemeChoice) { painted = c; ThemeCatalog.resolve(c).let { th = it.colors; spec = it.scene ?: Scenes.JIN } }
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
@@ -86,6 +88,8 @@ abstract class JinScreenActivity : ComponentActivity() {
     super.onResume()
     JinForeground.setActive(true)
     Notices.clearOnOpen(this)
+    // A choice saved here meanwhile (the chooser writes the cache at once) is painted on return.
+    ThemeClient.current(this).takeIf { it != painted }?.let { applyChoice(it); render() }
     // Pick up a theme change made elsewhere on the device without restarting; the browser itself is skipped.
     if (packageName != "holdings.metanet.jinbrowser")
       ThemeClient.sync(this, ThemeClient.kv(this)) { c -> ui.post { applyChoice(c); render() } }
@@ -175,9 +179,10 @@ abstract class JinScreenActivity : ComponentActivity() {
     content.addView(spinner)
     thread {
       val result = runCatching(get).getOrNull()
-      // A thrown exception and a null result are handled alike: the spinner goes, "Could not
-      // load." is set and the screen is rebuilt.
-      ui.post { if (my == token) { content.removeView(spinner); result?.let(show) ?: run { note = "Could not load."; render() } } }
+      // A thrown exception and a null result are handled alike: "Could not load." is set and shown
+      // in the spinner's place. The screen is not rebuilt, so the failure starts no new load.
+      ui.post { if (my == token) { val at = content.indexOfChild(spinner); content.removeView(spinner)
+        result?.let(show) ?: run { note = "Could not load."; content.addView(tv(note!!, 13f, th.accent), at) } } }
     }
   }
 

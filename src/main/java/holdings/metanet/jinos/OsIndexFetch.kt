@@ -12,13 +12,14 @@ object OsIndexFetch {
      * Returns a parsed+validated list or the first failure.
      */
     fun fetch(ctx: Context): Result<List<OsIndex.App>> = runCatching {
-        // The file name is fixed, so each fetch overwrites the previous copy.
-        val tmp = File(ctx.cacheDir, "jinos-index.json")
+        // Each fetch downloads into a file of its own, deleted once read, so concurrent fetches
+        // never read each other's half-written copy.
+        val tmp = File.createTempFile("jinos-index", ".json", ctx.cacheDir)
         val url = "https://releases.example".trimEnd('/') + OsIndex.INDEX_PATH
         // A null result means the download failed and is turned into a failure.
         JinNative.download(ctx, url, OsIndex.INDEX_PATH, tmp)
-            ?: error("release index download failed")
+            ?: run { tmp.delete(); error("release index download failed") }
         // getOrThrow makes a parse failure this call's failure too.
-        OsIndex.parse(tmp.readText()).getOrThrow()
+        OsIndex.parse(tmp.readText().also { tmp.delete() }).getOrThrow()
     }
 }

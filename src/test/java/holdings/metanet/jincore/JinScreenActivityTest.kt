@@ -25,9 +25,10 @@ class School : JinScreenActivity() {
     override val app = JinApp.SCHOOL
     override val appTitle = "School"
     val gate = Semaphore(0)
+    val gets = AtomicInteger()
     override fun build(route: String, my: Int) {
         content.addView(tv("at $route", 14f))
-        if (route.startsWith("lesson")) load(my, { gate.tryAcquire(5, SECONDS); "loaded $route" }) { content.addView(tv(it, 14f)) }
+        if (route.startsWith("lesson")) load(my, { gets.incrementAndGet(); gate.tryAcquire(5, SECONDS); "loaded $route".takeUnless { "missing" in route } }) { content.addView(tv("$it", 14f)) }
     }
     fun go(r: String) = open(r)
     fun key(work: () -> Unit) = withKey("unlock", work)
@@ -54,7 +55,8 @@ fun waitFor(done: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class JinScreenActivityTest {
-    private val a = Robolectric.buildActivity(School::class.java).setup().get()
+    private val c = Robolectric.buildActivity(School::class.java).setup()
+    private val a = c.get()
     private fun back() = a.onBackPressedDispatcher.onBackPressed()
 
     /** Plays the screen started for a result (lock or Jin Browser) answering [code]; returns what was started. */
@@ -87,6 +89,13 @@ class JinScreenActivityTest {
         assertTrue(d.get().isFinishing)
     }
 
+    @Test fun failedLoadShowsNoteAndDoesNotReload() {
+        a.go("lesson/missing"); a.gate.release()
+        waitFor { "Could not load." in texts(a) }
+        Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, a.gets.get())
+    }
+
     @Test fun themeFooterOpensChooserWhichSavesChosenLayersAndRepaints() {
         tap(a, "Theme")
         val t = Robolectric.buildActivity(ThemeChooserActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
@@ -98,6 +107,9 @@ class JinScreenActivityTest {
         assertEquals(0xFFF2C46B.toInt(), find(t, "Themes").currentTextColor)
         assertEquals(0xFFEFE7D6.toInt(), find(t, "Plain").currentTextColor)
         assertTrue("Jin   ✓" in texts(t) && "Three Kingdoms · 三國   ✓" in texts(t))
+        // Back on the caller, it is painted in the applied theme too.
+        c.pause().resume()
+        assertEquals(0xFFF2C46B.toInt(), find(a, "School").currentTextColor)
     }
 
     @Test fun withKeyAndLinkAccount() {
