@@ -81,17 +81,22 @@ object SiblingInstall {
         // API 31+ asks to skip the confirmation prompt; the platform may still require it.
         if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("sibling.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }; session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("sibling.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }; session.fsync(out)
+                }
+                // Mutable on API 31+ so the installer can add its status extras to the broadcast.
+                val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+                // Using sessionId as the request code keeps each session's PendingIntent distinct
+                // under FLAG_UPDATE_CURRENT.
+                val pi = PendingIntent.getBroadcast(ctx, sessionId,
+                    Intent(ctx, InstallReceiver::class.java).putExtra("versionName", versionName), flags)
+                session.commit(pi.intentSender)
             }
-            // Mutable on API 31+ so the installer can add its status extras to the broadcast.
-            val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-            // Using sessionId as the request code keeps each session's PendingIntent distinct
-            // under FLAG_UPDATE_CURRENT.
-            val pi = PendingIntent.getBroadcast(ctx, sessionId,
-                Intent(ctx, InstallReceiver::class.java).putExtra("versionName", versionName), flags)
-            session.commit(pi.intentSender)
+        } catch (e: Exception) {
+            // A session that fails before its commit is dropped with its staged bytes.
+            installer.abandonSession(sessionId); throw e
         }
     }
 }

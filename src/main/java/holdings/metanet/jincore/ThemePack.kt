@@ -320,7 +320,7 @@ data class ThemePack(
                 backdrop = s?.backdrop ?: base.backdrop,
                 enter = s?.enter ?: base.enter,
                 // Nav and glyphs: names only; JIN draws them.
-                navGlyphs = if (ic != null) ic.nav else base.navGlyphs,
+                navGlyphs = ic?.nav ?: base.navGlyphs,
                 glyphs = base.glyphs + (ic?.glyphs ?: emptyMap()),
                 // Scenery is not applied here.
             )

@@ -113,21 +113,26 @@ object Updater {
         // The session id doubles as the PendingIntent request code, so each session gets its own
         // broadcast.
         val id = installer.createSession(params)
-        installer.openSession(id).use { session ->
-            session.openWrite("update.apk", 0, offer.apk.length()).use { out ->
-                FileInputStream(offer.apk).use { inp -> inp.copyTo(out) }
-                // Flushes the written bytes to disk before commit.
-                session.fsync(out)
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("update.apk", 0, offer.apk.length()).use { out ->
+                    FileInputStream(offer.apk).use { inp -> inp.copyTo(out) }
+                    // Flushes the written bytes to disk before commit.
+                    session.fsync(out)
+                }
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                session.commit(
+                    PendingIntent.getBroadcast(
+                        ctx, id,
+                        Intent(ctx, InstallReceiver::class.java).putExtra("versionName", offer.versionName),
+                        flags,
+                    ).intentSender,
+                )
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            session.commit(
-                PendingIntent.getBroadcast(
-                    ctx, id,
-                    Intent(ctx, InstallReceiver::class.java).putExtra("versionName", offer.versionName),
-                    flags,
-                ).intentSender,
-            )
+        } catch (e: Exception) {
+            // A session that fails before its commit is dropped with its staged bytes.
+            installer.abandonSession(id); throw e
         }
     }
 

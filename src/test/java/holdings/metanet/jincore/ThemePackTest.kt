@@ -52,5 +52,8 @@ class ThemePackTest {
         val j = Themes.JIN
         assertEquals(listOf(j.bg, j.accent, j.titleFont, j.radiusDp, "universe pack · three-kingdoms", "學", 5),
             listOf(t.bg, t.accent, t.titleFont, t.radiusDp, t.roomName, t.glyphs["school"], t.navGlyphs?.size))
+        // An icons layer without nav keeps the base's nav.
+        val n = ThemePack.toTheme((ThemePack.parse(tk("tn", "\"nav\":" to "\"x\":")) as ThemePack.Result.Ok).pack, base = full)
+        assertEquals(full.navGlyphs, n.navGlyphs)
     }
 }
