@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -153,8 +155,7 @@ abstract class JinScreenActivity : ComponentActivity() {
       background = GradientDrawable().apply { cornerRadius = dp(th.radiusDp).toFloat(); setColor((th.surface and 0x00FFFFFF) or 0xE6000000.toInt()) }
     }
     box.build()
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    parent.addView(box, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+    parent.addView(box, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     return box
   }
 
@@ -171,7 +172,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     })
   }
 
-  protected fun primary(b: View) = content.addView(b, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+  protected fun primary(b: View) = content.addView(b, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
 
   // ---- async ---------------------------------------------------------------------------------
   protected fun <T> load(my: Int, get: () -> T, show: (T) -> Unit) {
@@ -199,7 +200,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     root.removeAllViews()
 
     // Layer 1: scenery filling the screen, fixed while the content scrolls.
-    root.addView(SceneryView(this, spec), FrameLayout.LayoutParams(-1, -1))
+    root.addView(SceneryView(this, spec), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
     // Layer 2 (top): the UI, inside a scrollview.
     content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(48), dp(20), dp(28)) }
@@ -212,7 +213,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     }
     build(route, my)
 
-    if (route != "home") content.addView(button("Home", false) { home() }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+    if (route != "home") content.addView(button("Home", false) { home() }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
     else if (showFooter()) content.addView(LinearLayout(this).apply {
       orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER; setPadding(0, dp(20), 0, 0)
       addView(tv("Theme", 13f, spec.seal).apply { setPadding(dp(14), dp(8), dp(14), dp(8)); setOnClickListener { startActivity(Intent(this@JinScreenActivity, ThemeChooserActivity::class.java)) } })
@@ -220,7 +221,7 @@ abstract class JinScreenActivity : ComponentActivity() {
     })
 
     // Added after the scenery, so it sits on top and scrolls while the scenery stays put.
-    root.addView(ScrollView(this).apply { addView(content) }, FrameLayout.LayoutParams(-1, -1))
+    root.addView(ScrollView(this).apply { addView(content) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
   }
 
   // ---- auth ----------------------------------------------------------------------------------

@@ -1,5 +1,6 @@
 package holdings.metanet.jincore
 
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 
 /**
@@ -32,7 +33,7 @@ class ThemeChooserActivity : JinScreenActivity() {
             addView(LinearLayout(context).apply {
                 for (layer in ThemeMarketModel.layerChoices(l)) addView(chip(layer.label, layer in ticked) {
                     ticked = if (layer in ticked) ticked - layer else ticked + layer; render()
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(6) })
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(6) })
             })
         }
         primary(button("Apply") {
