@@ -55,7 +55,7 @@ object ThemeCatalogParser {
         val universe = r.optString("universe", "jin").let { if (ID.matches(it)) it else return null }
         // A missing price reads as -1 and rejects the row, so free packs must state 0.
         val price = r.optLong("priceCsp", -1L).let { if (it < 0) return null else it }
-        val bytes = r.optInt("bytes", -1).let { if (it !in 1..16384) return null else it }
+        val bytes = r.optInt("bytes", -1).let { if (it !in 1..ThemePack.MAX_BYTES) return null else it }
         val arr = r.optJSONArray("layers") ?: return null
         // Unknown layer keys are dropped. The row is rejected only if no known key remains.
         val layers = (0 until arr.length())

@@ -35,7 +35,7 @@ object ThemeMarketGate {
         // The publisher check runs first, so a disallowed pack is never hashed or parsed.
         if (!ThemePublishers.allowed(entry.publisher)) return Decision.Deny(NOT_LISTED)
         // This counts UTF-16 chars, not bytes, and runs before hashing.
-        if (json.length > 16384) return Decision.Deny("pack is too large")
+        if (json.length > ThemePack.MAX_BYTES) return Decision.Deny("pack is too large")
 
         // The installed bytes must be EXACTLY the bytes the entry committed to.
         if (!entry.sha256.matches(HEX64) || Signed.sha256Hex(json) != entry.sha256) {
