@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import holdings.metanet.jincore.AppLinks
 import holdings.metanet.jincore.Updater
 
 /**
@@ -24,7 +25,7 @@ object OsPackages {
                     else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val info = pm.getPackageInfo(pkg, flags)
         // Jin signer certificate SHA-256
-        Updater.signerSha256(info).contains("1239c125bfdbd1b3c10824b319b95872c2f4efef06cb4fceeede2a254965e78c")
+        Updater.signerSha256(info).contains(AppLinks.JIN_CERT_SHA256)
     } catch (_: Exception) { false }
 
     /** Installed + Jin-signed versionCode, or -1 when absent/foreign-signed. */

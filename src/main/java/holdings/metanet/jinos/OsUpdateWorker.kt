@@ -23,7 +23,7 @@ class OsUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
     val store = OsStateStore(ctx)
     // No index means no app is touched this tick; WorkManager backs off and retries.
     val index = OsIndexFetch.fetch(ctx).getOrElse {
-      Log.w("JinOs", "update: index unavailable: ${it.message}"); return Result.retry()
+      Log.w(TAG, "update: index unavailable: ${it.message}"); return Result.retry()
     }
     var retryLater = false
     for (entry in OsIndex.live(index)) {
@@ -43,9 +43,9 @@ class OsUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
             // retries and re-decides every entry.
             retryLater = true
         UpdatePlan.Decision.HoldForFix ->
-          Log.w("JinOs", "update: ${entry.packageName} is crash-looping on $installed with no fix-forward build; holding")
+          Log.w(TAG, "update: ${entry.packageName} is crash-looping on $installed with no fix-forward build; holding")
         UpdatePlan.Decision.HoldWithdrawn ->
-          Log.w("JinOs", "update: ${entry.id} ${entry.versionCode} withdrawn by the court; holding")
+          Log.w(TAG, "update: ${entry.id} ${entry.versionCode} withdrawn by the court; holding")
         else -> {}
       }
     }
@@ -62,19 +62,19 @@ class OsUpdateWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, param
         id = entry.id, name = "${entry.id} ${entry.versionName}",
         versionCode = entry.versionCode, urlPath = entry.urlPath(),
         sha256 = entry.sha256, expectedPkg = entry.packageName))
-      Log.i("JinOs", "update: $outcome")
+      Log.i(TAG, "update: $outcome")
       // Reached only when runOnce returns; a thrown failure leaves crash history and repair flag
       // untouched.
       store.recordInstall(entry.packageName)
       true
     } catch (e: SecurityException) {
-      Log.w("JinOs", "update: refused ${entry.id}: ${e.message}")
+      Log.w(TAG, "update: refused ${entry.id}: ${e.message}")
       // Clearing the flag stops later ticks from deciding Reinstall again for a refused repair.
       if (allowReinstall) store.setRepairWanted(entry.packageName, false)
       // A refusal counts as settled, so it never sets retryLater.
       true
     } catch (e: Exception) {
-      Log.w("JinOs", "update: ${entry.id} failed: ${e.message}")
+      Log.w(TAG, "update: ${entry.id} failed: ${e.message}")
       false
     }
 

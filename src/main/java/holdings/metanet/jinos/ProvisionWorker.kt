@@ -13,12 +13,12 @@ class ProvisionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
     val ctx = applicationContext
     val store = OsStateStore(ctx)
     val index = OsIndexFetch.fetch(ctx).getOrElse {
-      Log.w("JinOs", "provision: index unavailable: ${it.message}"); return Result.retry()
+      Log.w(TAG, "provision: index unavailable: ${it.message}"); return Result.retry()
     }
     val only = inputData.getString("package")
     val plan = if (only != null) {
       Provision.onDemand(index, only)?.let { listOf(it) } ?: run {
-        Log.w("JinOs", "provision: $only is unknown or withdrawn; refusing")
+        Log.w(TAG, "provision: $only is unknown or withdrawn; refusing")
         // Success, not retry: a retry against the same index would refuse again.
         return Result.success()
       }
@@ -38,7 +38,7 @@ class ProvisionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
     for (entry in plan) {
       // A skipped entry does not set retryLater, so it does not block the provisioned marker.
       if (Build.VERSION.SDK_INT < entry.minSdk) {
-        Log.w("JinOs", "provision: ${entry.id} needs API ${entry.minSdk}; skipping"); continue
+        Log.w(TAG, "provision: ${entry.id} needs API ${entry.minSdk}; skipping"); continue
       }
       // Decide per entry against the current device state.
       val installed = OsPackages.installedVersion(ctx, entry.packageName)
@@ -50,7 +50,7 @@ class ProvisionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
         // A failure keeps the loop going; the marker stays unset until a pass with no failures.
         if (!installVerified(ctx, store, entry)) retryLater = true
       } else {
-        Log.i("JinOs", "provision: ${entry.id} -> $decision; skipping")
+        Log.i(TAG, "provision: ${entry.id} -> $decision; skipping")
       }
     }
     // Only the automatic initial plan arms the one-time marker; an on-demand install must not
@@ -66,13 +66,13 @@ class ProvisionWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, para
         id = entry.id, name = "${entry.id} ${entry.versionName}",
         versionCode = entry.versionCode, urlPath = entry.urlPath(),
         sha256 = entry.sha256, expectedPkg = entry.packageName))
-      Log.i("JinOs", "provision: $outcome")
+      Log.i(TAG, "provision: $outcome")
       store.recordInstall(entry.packageName)
       true
     } catch (e: SecurityException) {
       // A refusal counts as settled, so it still lets the provisioned marker be set.
-      Log.w("JinOs", "provision: refused ${entry.id}: ${e.message}"); true
+      Log.w(TAG, "provision: refused ${entry.id}: ${e.message}"); true
     } catch (e: Exception) {
-      Log.w("JinOs", "provision: ${entry.id} failed: ${e.message}"); false
+      Log.w(TAG, "provision: ${entry.id} failed: ${e.message}"); false
     }
 }
