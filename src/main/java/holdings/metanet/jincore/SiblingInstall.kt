@@ -42,7 +42,7 @@ object SiblingInstall {
          */
         if (!(apk.exists() && Updater.sha256(apk) == sha)) {
             apk.delete()
-            val base = "https://court.example".trimEnd('/')
+            val base = "https://court.example"
             if (JinNative.download(ctx, "$base${t.urlPath}", t.urlPath, apk) == null) {
                 apk.delete(); throw IllegalStateException("download failed for ${t.name}")
             }

@@ -37,7 +37,7 @@ object ThemeClient {
         runCatching {
             // A missing cache reads as an empty list. Malformed JSON is swallowed by runCatching,
             // and the choice below is still parsed.
-            val arr = org.json.JSONArray(kv.get(KP) ?: "[]")
+            val arr = JSONArray(kv.get(KP) ?: "[]")
             for (i in 0 until arr.length()) ThemeCatalog.installPack(arr.getString(i), restored = true)
         }
         return ThemeChoice.parse(kv.get(K))
@@ -64,7 +64,7 @@ object ThemeClient {
             if (c.moveToFirst()) {
                 // The column holds a JSON array of pack id strings. Any other shape throws, and
                 // the catch turns that into null.
-                val arr = org.json.JSONArray(c.getString(0))
+                val arr = JSONArray(c.getString(0))
                 (0 until arr.length()).map { arr.getString(it) }
             } else null
         }
@@ -79,7 +79,7 @@ object ThemeClient {
             // 1) Installed packs from the middleware (null = leave cache untouched).
             var packsChanged = false
             fetchPacksFromBrowser(ctx)?.let { ids ->
-                val packsJson = org.json.JSONArray(ids).toString()
+                val packsJson = JSONArray(ids).toString()
                 // The serialized lists are compared, so the same ids in a new order also count as
                 // a change.
                 if (packsJson != kv.get(KP)) {

@@ -15,7 +15,7 @@ object OsIndexFetch {
         // Each fetch downloads into a file of its own, deleted once read, so concurrent fetches
         // never read each other's half-written copy.
         val tmp = File.createTempFile("jinos-index", ".json", ctx.cacheDir)
-        val url = "https://releases.example".trimEnd('/') + OsIndex.INDEX_PATH
+        val url = "https://releases.example" + OsIndex.INDEX_PATH
         // A null result means the download failed and is turned into a failure.
         JinNative.download(ctx, url, OsIndex.INDEX_PATH, tmp)
             ?: run { tmp.delete(); error("release index download failed") }
